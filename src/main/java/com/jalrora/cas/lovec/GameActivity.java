@@ -104,7 +104,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 
 		aktFrame = pref.getInt("frame", 0);
 		aktFrame = 0;
-		strLose2 = getString(R.string.abc_searchview_description_search);
+		strLose2 = getString(R.string.lose2);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		// Scale factors relative to a 320x480 reference layout, for example 1.5 for a
@@ -115,10 +115,10 @@ public class GameActivity extends Activity implements OnTouchListener {
 		// it overflows horizontally by this many pixels. That overflow is the scroll range.
 		iShift = dm.heightPixels - dm.widthPixels;
 		/* init zmiennych */
-		tl = (TableLayout) findViewById(R.id.gameTable);
+		tl = (TableLayout) findViewById(R.id.dilaogTab);
 		tl.setOnTouchListener(this);
-		scrollImg = (HorizontalScrollView) findViewById(R.id.imgScroll);
-		LinearLayout ll = (LinearLayout) findViewById(R.id.linLayout);
+		scrollImg = (HorizontalScrollView) findViewById(R.id.ScrollView01);
+		LinearLayout ll = (LinearLayout) findViewById(R.id.LinearLayout01);
 		scrollImg.smoothScrollTo(iShift * 3 / 4, 0);
 		obrazek = new ImageView(this);
 
@@ -127,7 +127,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 
 		BitmapFactory.Options sBitmapOptions = new BitmapFactory.Options();
 		sBitmapOptions.inPreferredConfig = Bitmap.Config.RGB_565;
-		FrameLayout fr = (FrameLayout) findViewById(R.id.menu_help);
+		FrameLayout fr = (FrameLayout) findViewById(R.id.playLayout);
 		fr.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -225,7 +225,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 
 		// Started and immediately paused so that later start() calls resume the looping tick
 		// without any setup.
-		clockMp = MediaPlayer.create(getBaseContext(), R.anim.abc_grow_fade_in_from_bottom);
+		clockMp = MediaPlayer.create(getBaseContext(), R.raw.clock);
 		clockMp.setLooping(true);
 		// Stored volumes run from 0 to 4 and are mapped to the player range 0 to 1, so a value of
 		// 4 means full volume.
@@ -233,14 +233,14 @@ public class GameActivity extends Activity implements OnTouchListener {
 		clockMp.start();
 		clockMp.pause();
 
-		imgOdp = (ImageView) findViewById(R.id.imgODP);
-		text1Tv = (TextView) findViewById(R.id.text1);
-		text2Tv = (TextView) findViewById(R.id.text2);
-		text3Tv = (TextView) findViewById(R.id.text3);
-		text4Tv = (TextView) findViewById(R.id.text4);
+		imgOdp = (ImageView) findViewById(R.id.imgOdp);
+		text1Tv = (TextView) findViewById(R.id.text1Tv);
+		text2Tv = (TextView) findViewById(R.id.text2Tv);
+		text3Tv = (TextView) findViewById(R.id.text3Tv);
+		text4Tv = (TextView) findViewById(R.id.text4Tv);
 		ikona = (ImageView) findViewById(R.id.ikona);
 		ikona2 = (ImageView) findViewById(R.id.ikona2);
-		btnCont = (Button)findViewById(R.id.btn_continue);
+		btnCont = (Button)findViewById(R.id.btnCont);
 		imageTime = (ImageView) findViewById(R.id.imageTime);
 
 		text1Tv.setOnTouchListener(this);
@@ -260,7 +260,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 					} else
 						nextFrame();
 				} else {
-					FrameLayout fr = (FrameLayout) findViewById(R.id.menu_help);
+					FrameLayout fr = (FrameLayout) findViewById(R.id.playLayout);
 					fr.setVisibility(View.VISIBLE);
 					finish();
 				}
@@ -268,7 +268,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		});
 
 		// wczytanie danych scenariusza z zasobów
-		StringTokenizer token = new StringTokenizer("#_#" + getString(R.string.abc_action_bar_home_description));
+		StringTokenizer token = new StringTokenizer("#_#" + getString(R.string.scenariusz));
 		token.nextToken("#");
 		int count = 0;
 		String[] ramka = new String[30];
@@ -348,15 +348,15 @@ public class GameActivity extends Activity implements OnTouchListener {
 		showFrame();
 
 		ImageButton menuBtn = (ImageButton) findViewById(R.id.menuBtn);
-		ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
-		ImageButton btnExit = (ImageButton) findViewById(R.id.btnExit);
+		ImageButton btnBack = (ImageButton) findViewById(R.id.btn_game_back);
+		ImageButton btnExit = (ImageButton) findViewById(R.id.btn_game_exit);
 		menuBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				/* poprawa teksów */
 				loadPref();
-				FrameLayout fr = (FrameLayout) findViewById(R.id.menu_help);
+				FrameLayout fr = (FrameLayout) findViewById(R.id.playLayout);
 				fr.setVisibility(View.VISIBLE);
 
 			}
@@ -366,7 +366,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 
 			@Override
 			public void onClick(View v) {
-				FrameLayout fr = (FrameLayout) findViewById(R.id.menu_help);
+				FrameLayout fr = (FrameLayout) findViewById(R.id.playLayout);
 				fr.setVisibility(View.INVISIBLE);
 
 			}
@@ -377,7 +377,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 			@Override
 			public void onClick(View v) {
 				finish();
-				FrameLayout fr = (FrameLayout) findViewById(R.id.menu_help);
+				FrameLayout fr = (FrameLayout) findViewById(R.id.playLayout);
 				fr.setVisibility(View.INVISIBLE);
 
 			}
@@ -603,7 +603,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		// Create the adView
 		adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.games_activity);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.linearADS);
 		layout.setGravity(Gravity.BOTTOM);
 		layout.setVisibility(View.VISIBLE);
 
@@ -616,10 +616,10 @@ public class GameActivity extends Activity implements OnTouchListener {
 	}
 
 	private void setTextBackground(int i) {
-		text1Tv.setBackgroundResource(R.drawable.common_plus_signin_btn_text_dark);
-		text2Tv.setBackgroundResource(R.drawable.common_plus_signin_btn_text_dark_disabled);
-		text3Tv.setBackgroundResource(R.drawable.common_plus_signin_btn_text_dark);
-		text4Tv.setBackgroundResource(R.drawable.common_plus_signin_btn_text_dark_disabled);
+		text1Tv.setBackgroundResource(R.drawable.shape1);
+		text2Tv.setBackgroundResource(R.drawable.shape2);
+		text3Tv.setBackgroundResource(R.drawable.shape1);
+		text4Tv.setBackgroundResource(R.drawable.shape2);
 	}
 
 	private void showFrame() {
@@ -715,7 +715,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 						if (aktScFrame.ikony[pos] == bohater_ico) {
 							ikona.setBackgroundResource(getId(aktScFrame.ikony[pos] + "_1", "drawable"));
 							ikona.setVisibility(View.VISIBLE);
-							tl.setBackgroundResource(R.drawable.ic_plusone_tall_off_client);
+							tl.setBackgroundResource(R.drawable.shape_dialog);
 							setTextBackground(0);
 
 							if (iloscWyb > 1) {
@@ -724,26 +724,26 @@ public class GameActivity extends Activity implements OnTouchListener {
 								launchTimer();
 							} else {
 								btnCont.setVisibility(View.VISIBLE);
-								btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal);
+								btnCont.setBackgroundResource(R.drawable.button_cont_a);
 								mDone = true;
 							}
 
 						} else {
 							ikona2.setBackgroundResource(getId(aktScFrame.ikony[pos] + "_1", "drawable"));
 							ikona2.setVisibility(View.VISIBLE);
-							tl.setBackgroundResource(R.drawable.ic_plusone_tall_off_client);
+							tl.setBackgroundResource(R.drawable.shape_dialog);
 							setTextBackground(1);
 
 							
 							btnCont.setVisibility(View.VISIBLE);
-							btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal);
+							btnCont.setBackgroundResource(R.drawable.button_cont_a);
 							mDone = true;
 						}
 					} else {
-						tl.setBackgroundResource(R.drawable.ic_setting_dark);
+						tl.setBackgroundResource(R.drawable.shape_dialog2);
 						setTextBackground(1);
 						btnCont.setVisibility(View.VISIBLE);
-						btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_pressed);
+						btnCont.setBackgroundResource(R.drawable.button_cont_b);
 						mDone = true;
 					}
 
@@ -782,7 +782,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 					if (aktScFrame.ikony[pos] == bohater_ico) {
 						ikona.setBackgroundResource(getId(aktScFrame.ikony[pos] + "_1", "drawable"));
 						ikona.setVisibility(View.VISIBLE);
-						tl.setBackgroundResource(R.drawable.ic_plusone_tall_off_client);
+						tl.setBackgroundResource(R.drawable.shape_dialog);
 						setTextBackground(0);
 
 						if (iloscWyb > 1) {
@@ -792,25 +792,25 @@ public class GameActivity extends Activity implements OnTouchListener {
 							btnCont.setVisibility(View.VISIBLE);
 						} else {
 							btnCont.setVisibility(View.VISIBLE);
-							btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal);
+							btnCont.setBackgroundResource(R.drawable.button_cont_a);
 							mDone = true;
 						}
 
 					} else {
 						ikona2.setBackgroundResource(getId(aktScFrame.ikony[pos] + "_1", "drawable"));
 						ikona2.setVisibility(View.VISIBLE);
-						tl.setBackgroundResource(R.drawable.ic_plusone_tall_off_client);
+						tl.setBackgroundResource(R.drawable.shape_dialog);
 						setTextBackground(1);
 
 						btnCont.setVisibility(View.VISIBLE);
-						btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal);
+						btnCont.setBackgroundResource(R.drawable.button_cont_a);
 						mDone = true;
 					}
 				} else {
-					tl.setBackgroundResource(R.drawable.ic_setting_dark);
+					tl.setBackgroundResource(R.drawable.shape_dialog2);
 					setTextBackground(1);
 					btnCont.setVisibility(View.VISIBLE);
-					btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_pressed);
+					btnCont.setBackgroundResource(R.drawable.button_cont_b);
 					mDone = true;
 				}
 
@@ -852,28 +852,28 @@ public class GameActivity extends Activity implements OnTouchListener {
 					if (aktScFrame.ikony[(ktorePyt - 1) * 2] == bohater_ico) {
 						ikona.setBackgroundResource(getId(aktScFrame.ikony[(ktorePyt - 1) * 2] + "_1", "drawable"));
 						ikona.setVisibility(View.VISIBLE);
-						tl.setBackgroundResource(R.drawable.ic_plusone_tall_off_client);
+						tl.setBackgroundResource(R.drawable.shape_dialog);
 						setTextBackground(0);
 						
 						btnCont.setVisibility(View.VISIBLE);
-						btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal);
+						btnCont.setBackgroundResource(R.drawable.button_cont_a);
 						mDone = true;
 
 					} else {
 						ikona2.setBackgroundResource(getId(aktScFrame.ikony[(ktorePyt - 1) * 2] + "_1", "drawable"));
 						ikona2.setVisibility(View.VISIBLE);
-						tl.setBackgroundResource(R.drawable.ic_plusone_tall_off_client);
+						tl.setBackgroundResource(R.drawable.shape_dialog);
 						setTextBackground(1);
 
 						btnCont.setVisibility(View.VISIBLE);
-						btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal);
+						btnCont.setBackgroundResource(R.drawable.button_cont_a);
 						mDone = true;
 					}
 				} else {
-					tl.setBackgroundResource(R.drawable.ic_setting_dark);
+					tl.setBackgroundResource(R.drawable.shape_dialog2);
 					setTextBackground(1);
 					btnCont.setVisibility(View.VISIBLE);
-					btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_pressed);
+					btnCont.setBackgroundResource(R.drawable.button_cont_b);
 					mDone = true;
 				}
 			} else {
@@ -886,33 +886,33 @@ public class GameActivity extends Activity implements OnTouchListener {
 					if (aktScFrame.ikony[ktorePyt * 2 - 1] == bohater_ico) {
 						ikona.setBackgroundResource(getId(aktScFrame.ikony[ktorePyt * 2 - 1] + "_1", "drawable"));
 						ikona.setVisibility(View.VISIBLE);
-						tl.setBackgroundResource(R.drawable.ic_plusone_tall_off_client);
+						tl.setBackgroundResource(R.drawable.shape_dialog);
 						setTextBackground(0);
 
 						if (aktScFrame.iloscWyb <= 1) {
 							
 							btnCont.setVisibility(View.VISIBLE);
-							btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal);
+							btnCont.setBackgroundResource(R.drawable.button_cont_a);
 							mDone = true;
 						}
 
 					} else {
 						ikona2.setBackgroundResource(getId(aktScFrame.ikony[ktorePyt * 2 - 1] + "_1", "drawable"));
 						ikona2.setVisibility(View.VISIBLE);
-						tl.setBackgroundResource(R.drawable.ic_plusone_tall_off_client);
+						tl.setBackgroundResource(R.drawable.shape_dialog);
 						setTextBackground(1);
 
 						
 						btnCont.setVisibility(View.VISIBLE);
-						btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_normal);
+						btnCont.setBackgroundResource(R.drawable.button_cont_a);
 						mDone = true;
 					}
 				} else {
-					tl.setBackgroundResource(R.drawable.ic_setting_dark);
+					tl.setBackgroundResource(R.drawable.shape_dialog2);
 					setTextBackground(1);
 
 					btnCont.setVisibility(View.VISIBLE);
-					btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_pressed);
+					btnCont.setBackgroundResource(R.drawable.button_cont_b);
 					mDone = true;
 				}
 
@@ -932,14 +932,14 @@ public class GameActivity extends Activity implements OnTouchListener {
 			ikona.setVisibility(View.INVISIBLE);
 
 			
-			btnCont.setBackgroundResource(R.drawable.common_google_signin_btn_icon_light_pressed);
+			btnCont.setBackgroundResource(R.drawable.button_cont_b);
 
 			// Frames 96 and 97 get a different caption on the final button than every other
 			// ending.
 			if (aktScFrame.numerKlatki == 96 || aktScFrame.numerKlatki == 97)
-				btnCont.setText(getString(R.string.abc_searchview_description_submit));
+				btnCont.setText(getString(R.string.won));
 			else
-				btnCont.setText(getString(R.string.abc_searchview_description_query));
+				btnCont.setText(getString(R.string.lose));
 			// From here on, any touch or continue press closes the activity instead of advancing
 			// the story.
 			bGameOver = true;
@@ -956,7 +956,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		// The picture is wider than the screen by iShift. This scrolls it to the middle, for
 		// example 160 px on a 480x800 display.
 		scrollImg.smoothScrollTo(iShift * 2 / 4, 0);
-		Animation fade = AnimationUtils.loadAnimation(this, R.layout.abc_action_menu_item_layout);
+		Animation fade = AnimationUtils.loadAnimation(this, R.anim.fade);
 		tl.startAnimation(fade);
 		if (btnCont.getVisibility() == View.VISIBLE)
 			btnCont.startAnimation( fade);
@@ -1116,7 +1116,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 	@Override
 	public void finish() {
 
-		FrameLayout fr = (FrameLayout) findViewById(R.id.menu_help);
+		FrameLayout fr = (FrameLayout) findViewById(R.id.playLayout);
 
 		// The activity only really closes from the open menu or after the game has ended. Any
 		// other call, including the Back key, opens the menu instead.
@@ -1190,7 +1190,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 		// effect.
 		teksty = getResources().getStringArray(R.array.teksty);
 
-		btnCont.setText(R.string.common_google_play_services_install_button);
+		btnCont.setText(R.string.Continue);
 
 		SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
 		String lang = pref.getString("lang", "en");

@@ -42,7 +42,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
-import io.mobby.sdk.R;
+import com.jalrora.cas.ccktwa.R;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -95,7 +95,7 @@ public class MenuActivity extends Activity implements
 			soundPool = new SoundPool(3, AudioManager.STREAM_MUSIC, 0);
 			soundPoolMap = new HashMap<Integer, Integer>();
 			soundPoolMap.put(1,
-					soundPool.load(getBaseContext(), R.anim.abc_slide_out_bottom, 1));
+					soundPool.load(getBaseContext(), R.raw.sfx_app, 1));
 		}
 	}
 	public void playSound(int sound) {
@@ -128,7 +128,7 @@ public class MenuActivity extends Activity implements
         
 		initSounds();
 		snd_stat = check_snd();
-		vf = (ViewFlipper) findViewById(R.dimen.abc_button_padding_vertical_material);
+		vf = (ViewFlipper) findViewById(R.id.ViewFlipper01);
 		vf.setInAnimation(AnimationUtils.loadAnimation(this,
 				android.R.anim.fade_in));
 		vf.setOutAnimation(AnimationUtils.loadAnimation(this,
@@ -451,8 +451,8 @@ public class MenuActivity extends Activity implements
 // ustawia strzalki 
 
 		
-		imgArrow1.setBackgroundResource(R.drawable.abc_btn_check_to_on_mtrl_000);
-		imgArrow2.setBackgroundResource(R.drawable.abc_btn_check_to_on_mtrl_015);
+		imgArrow1.setBackgroundResource(R.drawable.arrow_l);
+		imgArrow2.setBackgroundResource(R.drawable.arrow_r);
 		
 		arrowAnimation1 = new TranslateAnimation (0, 10, 0, 0);
 		arrowAnimation1.setDuration(200);
@@ -543,8 +543,8 @@ public class MenuActivity extends Activity implements
 						.findViewById(getId("arrowImg2", "id"));
 				imgArrow1.clearAnimation();
 				imgArrow2.clearAnimation();
-				imgArrow1.setBackgroundResource(R.drawable.abc_btn_check_to_on_mtrl_000);
-				imgArrow2.setBackgroundResource(R.drawable.abc_btn_check_to_on_mtrl_015);
+				imgArrow1.setBackgroundResource(R.drawable.arrow_l);
+				imgArrow2.setBackgroundResource(R.drawable.arrow_r);
 				vf.setDisplayedChild(5);
 				setAdsPos(2);
 			}
@@ -556,7 +556,7 @@ public class MenuActivity extends Activity implements
 				
 				playSound(1);
 			
-	            final ProgressDialog progressDialog0 =  ProgressDialog.show(MenuActivity.this, "", getString(R.string.abc_action_bar_home_subtitle_description_format), true);
+	            final ProgressDialog progressDialog0 =  ProgressDialog.show(MenuActivity.this, "", getString(R.string.wallpaper), true);
 				// Decoding, scaling and setting the wallpaper run off the UI thread so the
 				// progress dialog can show. The dialog is dismissed on this worker thread after
 				// success or after an IOException, because both paths reach the dismiss call.
@@ -624,12 +624,12 @@ public class MenuActivity extends Activity implements
 		bFirstLaunch = false;
 
 		ImageView im = (ImageView) MenuActivity.this
-				.findViewById(R.dimen.abc_text_size_large_material);
+				.findViewById(R.id.imageViewSplash);
 		if (age == 1) {
-			im.setImageResource(R.drawable.abc_btn_borderless_material);
+			im.setImageResource(R.drawable.age_kt);
 		}
 		if (age == 2) {
-			im.setImageResource(R.drawable.abc_btn_check_material);
+			im.setImageResource(R.drawable.age_lgt);
 		}
 
 		if (age == 0) {
@@ -641,11 +641,11 @@ public class MenuActivity extends Activity implements
 		}
 
 		ImageView imRotKaruzela = (ImageView) MenuActivity.this
-				.findViewById(R.dimen.abc_text_size_medium_material);
+				.findViewById(R.id.image_line_1);
 		((AnimationDrawable) imRotKaruzela.getBackground()).start();
 		
 		ImageView imRotKaruzela2 = (ImageView) MenuActivity.this
-				.findViewById(R.dimen.abc_panel_menu_list_width);
+				.findViewById(R.id.image_line_2);
 		((AnimationDrawable) imRotKaruzela2.getBackground()).start();
 		if (show_ads)
 			addADS();
@@ -661,7 +661,7 @@ public class MenuActivity extends Activity implements
 	private void addADS() {
 		adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 
-		LinearLayout layout = (LinearLayout) findViewById(R.dimen.abc_action_button_min_height_material);
+		LinearLayout layout = (LinearLayout) findViewById(R.id.linearADS);
 		layout.setVisibility(LinearLayout.VISIBLE);
 
 		layout.addView(adView);
@@ -677,7 +677,7 @@ public class MenuActivity extends Activity implements
 	 */
 	private void setAdsPos(int mode) {
 		if (show_ads) {
-			LinearLayout layout = (LinearLayout) findViewById(R.dimen.abc_action_button_min_height_material);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.linearADS);
 			layout.setVisibility(LinearLayout.VISIBLE);
 			switch (mode) {
 			case 0:
@@ -706,7 +706,7 @@ public class MenuActivity extends Activity implements
 		switch (id) {
 		case 1:
 			dialog = new AlertDialog.Builder(this)
-					.setMessage(R.string.common_google_play_services_invalid_account_title)
+					.setMessage(R.string.congrat)
 					.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialogInterface, int whichButton) {
 						}
@@ -768,7 +768,7 @@ public class MenuActivity extends Activity implements
 
 		TextView helpTv = (TextView) MenuActivity.this.findViewById(getId(
 				"text_help", "id"));
-		helpTv.setText(R.string.abc_toolbar_collapse_description);
+		helpTv.setText(R.string.help_txt);
 
 		// Menu labels come from a string array named "menus_" plus the language code, for example
 		// "menus_es" for the Spanish button. The array needs at least 13 entries, because index 12
@@ -868,35 +868,35 @@ public class MenuActivity extends Activity implements
 		ImageButton def_lang7 = (ImageButton) MenuActivity.this
 				.findViewById(getId("btn_lang_ko", "id"));
 
-		def_lang.setBackgroundResource(R.drawable.abc_ic_voice_search_api_mtrl_alpha);
-		def_lang1.setBackgroundResource(R.drawable.abc_ic_menu_share_mtrl_alpha);
-		def_lang2.setBackgroundResource(R.drawable.abc_textfield_activated_mtrl_alpha);
-		def_lang3.setBackgroundResource(R.drawable.cast_ic_notification_0);
-		def_lang4.setBackgroundResource(R.drawable.common_full_open_on_phone);
-		def_lang5.setBackgroundResource(android.support.v7.appcompat.R.drawable.abc_scrubber_control_off_mtrl_alpha);
-		def_lang6.setBackgroundResource(R.drawable.abc_list_longpressed_holo);
-		def_lang7.setBackgroundResource(android.support.v7.appcompat.R.drawable.abc_scrubber_control_to_pressed_mtrl_005);
+		def_lang.setBackgroundResource(R.drawable.btn_en);
+		def_lang1.setBackgroundResource(R.drawable.btn_de);
+		def_lang2.setBackgroundResource(R.drawable.btn_pl);
+		def_lang3.setBackgroundResource(R.drawable.btn_ru);
+		def_lang4.setBackgroundResource(R.drawable.btn_sp);
+		def_lang5.setBackgroundResource(R.drawable.btn_it);
+		def_lang6.setBackgroundResource(R.drawable.btn_fr);
+		def_lang7.setBackgroundResource(R.drawable.btn_ko);
 
 		// All flag buttons are first reset to their normal image, then only the one matching the
 		// current code is highlighted. An unknown code leaves none highlighted.
 		if (lang.compareTo("en") == 0) {
-			def_lang.setBackgroundResource(R.drawable.abc_item_background_holo_dark);
+			def_lang.setBackgroundResource(R.drawable.btn_en_2);
 		} else if (lang.compareTo("de") == 0) {
-			def_lang1.setBackgroundResource(R.drawable.abc_ic_search_api_mtrl_alpha);
+			def_lang1.setBackgroundResource(R.drawable.btn_de_2);
 		} else if (lang.compareTo("pl") == 0) {
 			def_lang2
-					.setBackgroundResource(R.drawable.abc_textfield_default_mtrl_alpha);
+					.setBackgroundResource(R.drawable.btn_pl_2);
 		} else if (lang.compareTo("ru") == 0) {
-			def_lang3.setBackgroundResource(R.drawable.cast_ic_notification_1);
+			def_lang3.setBackgroundResource(R.drawable.btn_ru_2);
 		} else if (lang.compareTo("es") == 0) {
-			def_lang4.setBackgroundResource(R.drawable.common_google_signin_btn_icon_dark);
+			def_lang4.setBackgroundResource(R.drawable.btn_sp_2);
 		} else if (lang.compareTo("it") == 0) {
 			def_lang5
-					.setBackgroundResource(android.support.v7.appcompat.R.drawable.abc_scrubber_control_to_pressed_mtrl_000);
+					.setBackgroundResource(R.drawable.btn_it_2);
 		} else if (lang.compareTo("fr") == 0) {
-			def_lang6.setBackgroundResource(R.drawable.abc_list_pressed_holo_dark);
+			def_lang6.setBackgroundResource(R.drawable.btn_fr_2);
 		} else if (lang.compareTo("ko") == 0) {
-			def_lang7.setBackgroundResource(android.support.v7.appcompat.R.drawable.abc_scrubber_primary_mtrl_alpha);
+			def_lang7.setBackgroundResource(R.drawable.btn_ko_2);
 		}
 
 		// Every language change, including the one made from loadPref, writes all settings back at
@@ -929,7 +929,7 @@ public class MenuActivity extends Activity implements
 
 	@Override
 	protected void onResume() {
-		FrameLayout flClip = (FrameLayout) findViewById(R.dimen.abc_button_padding_horizontal_material);
+		FrameLayout flClip = (FrameLayout) findViewById(R.id.fr_tlo_bg);
 		// 0x66 alpha is about 40 percent opaque black over the frame.
 		flClip.setBackgroundColor(Color.argb(0x66, 0, 0, 0));
 		Log.v("MenuActivity", "onResume");

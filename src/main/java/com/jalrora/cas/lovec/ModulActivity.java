@@ -113,7 +113,7 @@ public class ModulActivity extends Activity
 		}
 		// Loading modul
 		ImageView imgLoader2 = (ImageView)findViewById(R.id.imgLoader2);     
-		imgLoader2.setBackgroundResource(io.mobby.sdk.R.layout.abc_action_bar_up_container);     
+		imgLoader2.setBackgroundResource(R.anim.anim_load);     
         animLoader2 = (AnimationDrawable) imgLoader2.getBackground();
 		
 	    FrameLayout fr = (FrameLayout)findViewById(R.id.FrameSurface);
@@ -247,7 +247,7 @@ public class ModulActivity extends Activity
 			stars.put(i, star);
 		}
 	    ParticleSystem particleNuty = new ParticleSystem((int)(240*propW),(int)(viewHeight/2+80*propW), 32,32, 
-	    		(int)(32*propW), (int)(32*propW),io.mobby.sdk.R.drawable.ic_media_route_on_2_mono_dark,2);
+	    		(int)(32*propW), (int)(32*propW),R.drawable.nuta,2);
 	    GLSprite timer = new GLSprite(textures.get("3_4").texResId, 12, 2, 72, 94,8);
 	    // Twelve timer frames are added from 3_4 down to 1_1, matching the frame count 12 in the
 	    // constructor.
@@ -429,8 +429,8 @@ public class ModulActivity extends Activity
 		switch (id) {
 		case 0: {
 			dialog = new AlertDialog.Builder(this)
-					.setTitle(getString(io.mobby.sdk.R.string.common_google_play_services_enable_button))
-					.setPositiveButton(getString(io.mobby.sdk.R.string.common_google_play_services_enable_text), new DialogInterface.OnClickListener() {
+					.setTitle(getString(R.string.try_again))
+					.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							mGameLoop.restart();
@@ -438,7 +438,7 @@ public class ModulActivity extends Activity
 							mGameLoop.setPause(false);
 						}
 					})
-					.setNegativeButton(getString(io.mobby.sdk.R.string.common_google_play_services_enable_title), new DialogInterface.OnClickListener() {
+					.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 					
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -485,8 +485,8 @@ public class ModulActivity extends Activity
 		}		
 		case 3: {
 			dialog = new AlertDialog.Builder(this)
-					.setTitle(getString(io.mobby.sdk.R.string.common_google_play_services_enable_button))
-					.setPositiveButton(getString(io.mobby.sdk.R.string.common_google_play_services_enable_text), new DialogInterface.OnClickListener() {
+					.setTitle(getString(R.string.try_again))
+					.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							mGameLoop.restart();
@@ -494,7 +494,7 @@ public class ModulActivity extends Activity
 							mGameLoop.setPause(false);
 						}
 					})
-					.setNegativeButton(getString(io.mobby.sdk.R.string.common_google_play_services_enable_title), new DialogInterface.OnClickListener() {
+					.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 					
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
