@@ -1113,6 +1113,15 @@ public class GameActivity extends Activity implements OnTouchListener {
 		return true;
 	}
 
+	/**
+	 * The Back key goes where finish() says; since Android 12 the platform's own handling would
+	 * move the task to the back instead of calling it.
+	 */
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
 	@Override
 	public void finish() {
 

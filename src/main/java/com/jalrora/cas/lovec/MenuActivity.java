@@ -103,9 +103,8 @@ public class MenuActivity extends Activity implements
 	    	// Effects stay silent unless the ringer mode is normal, and also before initSounds has
 	    	// run.
 	    	if (check_snd()) {
-	    	// sfxVol, 0..4, is passed straight as the left and right volume. SoundPool clamps
-	    	// volume to 0.0..1.0, so any level of 1 or more plays at full volume.
-	    	soundPool.play(soundPoolMap.get(sound), sfxVol, sfxVol, 1, 0, 1f);
+	    	// sfxVol, 0..4, is scaled to SoundPool's volume range 0.0..1.0.
+	    	soundPool.play(soundPoolMap.get(sound), sfxVol / 4f, sfxVol / 4f, 1, 0, 1f);
 	    	}
 	    }
 	}
@@ -989,6 +988,15 @@ public class MenuActivity extends Activity implements
 		}
 		super.onDestroy();
 
+	}
+
+	/**
+	 * The Back key goes where finish() says; since Android 12 the platform's own handling would
+	 * move the task to the back instead of calling it.
+	 */
+	@Override
+	public void onBackPressed() {
+		finish();
 	}
 
 	@Override

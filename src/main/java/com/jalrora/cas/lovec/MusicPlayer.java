@@ -13,7 +13,7 @@ public class MusicPlayer {
 	private static final int[] tracks = { R.raw.awesome, R.raw.beach, R.raw.discotuti, R.raw.easy,
 			R.raw.feelyou, R.raw.moonlight, R.raw.groove, R.raw.funk, R.raw.menu };
 	private static Context mContext;
-	private static MediaPlayer player = null;
+	static MediaPlayer player = null;
 	private static int actTrack = 0;
 	private static float volume = 1.0f;
 
