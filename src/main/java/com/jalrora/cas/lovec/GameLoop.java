@@ -115,6 +115,8 @@ public class GameLoop extends Thread {
 		paused = pause;
 		danceCouple.setAnimate(!pause);
 		if (!pause) {
+			// Play time starts now, whenever the loop last looked at the clock.
+			lastTime = SystemClock.uptimeMillis();
 			timer.bVisible = true;
 			countTime = COUNT_TIME;
 		}
