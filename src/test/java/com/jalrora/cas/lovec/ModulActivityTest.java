@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ModulActivityTest {
 	// The renderer's nodes, in the order ModulActivity hands them on.
-	static final int BACKGROUND = 0, SP_TEXT = 3, FOOTS = 6, STARS = 47, LEVEL = 64, TIMER = 65,
+	static final int BACKGROUND = 0, DANCERS = 2, SP_TEXT = 3, FOOTS = 6, STARS = 47, LEVEL = 64, TIMER = 65,
 			PARTICLE = 66, SP_MOD = 67, SP_LEVEL = 68, SP_WINNER = 69;
 	private ActivityController<ModulActivity> controller;
 	private ModulActivity modul;
@@ -149,12 +149,15 @@ public class ModulActivityTest {
 	@Test
 	public void arcadeShowsTheLoaderFiveSecondsThenTheCountThenFeetToHit() throws Exception {
 		fromArcade();
+		assertEquals(R.raw.funk, shadowOf(MusicPlayer.player).getSourceResId());
 		assertTrue(loaderShown());
 		ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
 		assertTrue(loaderShown());
+		assertFalse(((GLSprite) node(DANCERS)).bAnimate);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		assertFalse(loaderShown());
 		assertTrue(node(TIMER).bVisible);
+		assertTrue(((GLSprite) node(DANCERS)).bAnimate);
 
 		int column = -1;
 		for (int t = 0; t < 100 && column < 0; t++) {
