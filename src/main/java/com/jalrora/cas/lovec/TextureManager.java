@@ -75,10 +75,6 @@ public class TextureManager {
 	}
 
 	public static void clear() {
-		texByRes.clear();
-		sizeByTex.clear();
-		prevTex = 0;
-		mGl = null;
-		mContext = null;
+		setTextureManager(null, null);
 	}
 }

@@ -239,15 +239,12 @@ public class MenuActivityTest {
 		click(menu, R.id.btn_main_options);
 		click(menu, R.id.btn_options_lang);
 		menu.onBackPressed();
-		ShadowLooper.idleMainLooper();
 		assertEquals(6, shown(menu));
 		menu.onBackPressed();
-		ShadowLooper.idleMainLooper();
 		assertEquals(0, shown(menu));
 		click(menu, R.id.btn_main_start);
 		click(menu, R.id.btn_gmain_gallery);
 		menu.onBackPressed();
-		ShadowLooper.idleMainLooper();
 		assertEquals(5, shown(menu));
 		click(menu, R.id.btn_gmain_back);
 		assertEquals(0, shown(menu));
