@@ -36,7 +36,6 @@ public class GameLoop extends Thread {
 	private HashMap<Integer, GLSprite> stars;
 	private ParticleSystem particle;
 	private final Random random = new Random();
-	private float prop = 1;
 	private float stripBottom, stripTop;
 	private float baseVelocity;
 
@@ -78,7 +77,7 @@ public class GameLoop extends Thread {
 	}
 
 	public void setViewSize(int width, int height) {
-		prop = width / 320f;
+		float prop = width / 320f;
 		stripBottom = height - 150 * prop;
 		stripTop = height - 76 * prop;
 	}

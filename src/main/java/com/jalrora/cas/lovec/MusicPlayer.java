@@ -15,7 +15,6 @@ public class MusicPlayer {
 	private static Context mContext;
 	static MediaPlayer player = null;
 	private static int actTrack = 0;
-	private static float volume = 1.0f;
 
 	public static void init(Context context) {
 		mContext = context.getApplicationContext();
@@ -26,7 +25,6 @@ public class MusicPlayer {
 	 * volume and goes on.
 	 */
 	public static void playMusic(int track, float vol) {
-		volume = vol;
 		if (player == null || track != actTrack) {
 			release();
 			player = MediaPlayer.create(mContext, tracks[track - 1]);
@@ -35,7 +33,7 @@ public class MusicPlayer {
 			actTrack = track;
 			player.setLooping(true);
 		}
-		player.setVolume(volume, volume);
+		player.setVolume(vol, vol);
 		player.start();
 	}
 
@@ -50,9 +48,8 @@ public class MusicPlayer {
 	}
 
 	public static void setVolume(float vol) {
-		volume = vol;
 		if (player != null)
-			player.setVolume(volume, volume);
+			player.setVolume(vol, vol);
 	}
 
 	public static void release() {
