@@ -24,6 +24,8 @@ public abstract class GLNode {
 	
    	public GLNode() {
    		this.opacity = 1.0f;
+   		this.scaleX = 1.0f;
+   		this.scaleY = 1.0f;
    		this.bVisible = true;
    		this.bActive = true;
    		this.bMoveable = false;

@@ -168,8 +168,8 @@ public class GameActivity extends Activity implements OnTouchListener {
 							for (int i = 0; i < 13; i++) {
 								Drawable dr = getResources().getDrawable(getId("czas" + (i + 1), "drawable"));
 								tla_list.add(dr);
-								imageTime.setImageDrawable(tla_list.get(frame));
 							}
+							imageTime.setImageDrawable(tla_list.get(frame));
 						} catch (Exception e) {
 						}
 					}
@@ -985,6 +985,8 @@ public class GameActivity extends Activity implements OnTouchListener {
 			clockMp.start();
 		}
 
+		if (thread != null)
+			thread.interrupt();
 		thread = new Thread("ClockThread") {
 			@Override
 			public void run() {
@@ -996,7 +998,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 						try {
 							sleep(700);
 						} catch (InterruptedException e) {
-							e.printStackTrace();
+							return;
 						}
 
 						if (frame < 12)

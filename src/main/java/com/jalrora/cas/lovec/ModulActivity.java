@@ -555,16 +555,10 @@ public class ModulActivity extends Activity
 	  }
 	}
 
-	/**
-	 * In story mode the surface and game loop are not paused here; onResume shows the loader,
-	 * which pauses the loop anyway.
-	 */
 	protected void onPause() {	
 		MusicPlayer.pause();
-		if(!bFromStory){
-			mGLSurfaceView.onPause();
-			mGameLoop.setPause(true);
-		}	
+		mGLSurfaceView.onPause();
+		mGameLoop.setPause(true);
 		super.onPause();
 	}
 
@@ -671,6 +665,7 @@ public class ModulActivity extends Activity
         XmlPullParser xpp = factory.newPullParser();
         
         InputStream inputStream = getAssets().open(file);
+        try {
 		xpp.setInput( inputStream, "utf-8" );
         int eventType = xpp.getEventType();
         // Every sprite is given the drawable id of the most recent TextureAtlas tag, so an atlas
@@ -704,6 +699,8 @@ public class ModulActivity extends Activity
          }
          eventType = xpp.next();
        }
-      
+        } finally {
+        	inputStream.close();
+        }
 	}
 }

@@ -147,6 +147,19 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void anAnswerByTheHeroRestartsTheClockOnce() throws Exception {
+		toTheChoice();
+		game.bohater_ico = 'a';
+		tap(R.id.text1Tv);
+		assertTrue(visible(R.id.imageTime));
+		waitReal(6000);
+		says("I thought you would never ask!");
+		waitReal(3000);
+		assertEquals(R.drawable.c, picture());
+		says("She takes your hand and leads you to the dance floor.");
+	}
+
+	@Test
 	public void eachBackgroundReachedJoinsTheWallpapers() {
 		SharedPreferences wallpapers = game.getSharedPreferences("wallpapers", 0);
 		assertEquals("x", wallpapers.getString("which", "x"));

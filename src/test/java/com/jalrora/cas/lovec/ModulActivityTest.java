@@ -282,6 +282,21 @@ public class ModulActivityTest {
 	}
 
 	@Test
+	public void leavingTheStoryDancePausesItUntilOkIsPressedAgain() throws Exception {
+		fromStory();
+		startPlay();
+		click(modul, R.id.btnOk);
+		assertTrue(((GLSprite) node(DANCERS)).bAnimate);
+		controller.pause();
+		assertFalse(((GLSprite) node(DANCERS)).bAnimate);
+		controller.resume();
+		startPlay();
+		assertFalse(((GLSprite) node(DANCERS)).bAnimate);
+		click(modul, R.id.btnOk);
+		assertTrue(((GLSprite) node(DANCERS)).bAnimate);
+	}
+
+	@Test
 	public void fromTheStoryBackAtTryAgainRecordsTheLoss() throws Exception {
 		fromStory();
 		startPlay();
@@ -293,6 +308,28 @@ public class ModulActivityTest {
 		assertTrue(modul.isFinishing());
 		assertTrue(modul.getSharedPreferences("game", 0).getBoolean("modul", false));
 		assertFalse(modul.getSharedPreferences("game", 0).getBoolean("win_lose", true));
+	}
+
+	@Test
+	public void aSpriteNeverScaledHasItsLowerLeftCornerAtXY() {
+		final float[] at = new float[2];
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("glTranslatef")) {
+							at[0] = (Float) args[0];
+							at[1] = (Float) args[1];
+						}
+						return null;
+					}
+				});
+		GLSprite sprite = new GLSprite(1, 1, 0, 64, 32, 0);
+		sprite.x = 10;
+		sprite.y = 20;
+		sprite.draw(gl, 0);
+		assertEquals(42f, at[0], 0f);
+		assertEquals(36f, at[1], 0f);
 	}
 
 	/** A GL stand-in that names each texture it is asked for and counts the calls. */
