@@ -16,6 +16,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -312,34 +313,32 @@ public class ModulActivityTest {
 
 	@Test
 	public void aSpriteNeverScaledHasItsLowerLeftCornerAtXY() {
-		final float[] at = new float[2];
-		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
-				new InvocationHandler() {
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						if (method.getName().equals("glTranslatef")) {
-							at[0] = (Float) args[0];
-							at[1] = (Float) args[1];
-						}
-						return null;
-					}
-				});
+		RecordingGl recorder = new RecordingGl();
 		GLSprite sprite = new GLSprite(1, 1, 0, 64, 32, 0);
 		sprite.x = 10;
 		sprite.y = 20;
-		sprite.draw(gl, 0);
-		assertEquals(42f, at[0], 0f);
-		assertEquals(36f, at[1], 0f);
+		sprite.draw(recorder.gl(), 0);
+		assertEquals(42f, (Float) recorder.lastArgs.get("glTranslatef")[0], 0f);
+		assertEquals(36f, (Float) recorder.lastArgs.get("glTranslatef")[1], 0f);
 	}
 
-	/** A GL stand-in that names each texture it is asked for and counts the calls. */
+	/**
+	 * A GL stand-in that names each texture it is asked for, counts the calls and keeps the last
+	 * arguments of each.
+	 */
 	static class RecordingGl implements InvocationHandler {
 		final ArrayList<String> calls = new ArrayList<String>();
+		final HashMap<String, Object[]> lastArgs = new HashMap<String, Object[]>();
 		int nextTexture = 1;
+
+		GL10 gl() {
+			return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, this);
+		}
 
 		@Override
 		public Object invoke(Object proxy, Method method, Object[] args) {
 			calls.add(method.getName());
+			lastArgs.put(method.getName(), args);
 			if (method.getName().equals("glGenTextures"))
 				((int[]) args[1])[(Integer) args[2]] = nextTexture++;
 			return null;
@@ -358,7 +357,7 @@ public class ModulActivityTest {
 	public void eachFrameDrawsTheVisibleSpritesWithTexturesLoadedOnce() throws Exception {
 		fromArcade();
 		RecordingGl recorder = new RecordingGl();
-		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, recorder);
+		GL10 gl = recorder.gl();
 		GLSurfaceView view = (GLSurfaceView) ((FrameLayout) modul.findViewById(R.id.FrameSurface)).getChildAt(0);
 		view.glRenderer.onSurfaceCreated(gl, null);
 		view.glRenderer.onSurfaceChanged(gl, 320, 470);
