@@ -117,7 +117,7 @@ public class MenuActivity extends Activity implements
 		
 	
 		// Clears the "modul" and "win_lose" game flags each time the menu is created.
-		SharedPreferences pref = getSharedPreferences("game", 0);
+		SharedPreferences pref = getSharedPreferences("game", MODE_PRIVATE);
         SharedPreferences.Editor e = pref.edit();
         
         e.putBoolean("modul", false);
@@ -515,7 +515,7 @@ public class MenuActivity extends Activity implements
 				
 				playSound(1);
 		        // from_story is set to false before arcade mode starts.
-		        SharedPreferences pref = getSharedPreferences("game", 0);
+		        SharedPreferences pref = getSharedPreferences("game", MODE_PRIVATE);
 		        SharedPreferences.Editor e = pref.edit();
 		        
 		        // a flag to indicate whether we come from story or not
@@ -562,7 +562,7 @@ public class MenuActivity extends Activity implements
 				new Thread("WallpaperThread") {
 					public void run() {
 						SharedPreferences pref = getSharedPreferences(
-								"wallpapers", 0);
+								"wallpapers", MODE_PRIVATE);
 						String walps = pref.getString("which", "x");
 						Log.i("walps",""+walps);
 
@@ -718,7 +718,7 @@ public class MenuActivity extends Activity implements
 	}
 
 	private void savePref() {
-		SharedPreferences pref = getSharedPreferences("settings", 0);
+		SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
 		SharedPreferences.Editor e = pref.edit();
 		e.putBoolean("sound", bSound);
 		e.putInt("sfxVol", sfxVol);
@@ -734,7 +734,7 @@ public class MenuActivity extends Activity implements
 	 * flipper is filled in onCreate.
 	 */
 	private void loadPref() {
-		SharedPreferences pref = getSharedPreferences("settings", 0);
+		SharedPreferences pref = getSharedPreferences("settings", MODE_PRIVATE);
 		bSound = pref.getBoolean("sound", true);
 		bDetail = pref.getBoolean("detail", true);
 		lang = pref.getString("lang", "en");
@@ -1060,7 +1060,7 @@ public class MenuActivity extends Activity implements
 		 * wallpaper. The string holds at least one entry because it defaults to "x".
 		 */
 		public int getCount() {
-			SharedPreferences pref = getSharedPreferences("wallpapers", 0);
+			SharedPreferences pref = getSharedPreferences("wallpapers", MODE_PRIVATE);
 
 			String walps = pref.getString("which", "x");
 			return walps.length();
@@ -1076,7 +1076,7 @@ public class MenuActivity extends Activity implements
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ImageView i = new ImageView(mContext);
-			SharedPreferences pref = getSharedPreferences("wallpapers", 0);
+			SharedPreferences pref = getSharedPreferences("wallpapers", MODE_PRIVATE);
 
 			String walps = pref.getString("which", "x");
 
@@ -1105,7 +1105,7 @@ public class MenuActivity extends Activity implements
 			@Override
 			public void run() {
 
-		SharedPreferences pref = getSharedPreferences("wallpapers", 0);
+		SharedPreferences pref = getSharedPreferences("wallpapers", MODE_PRIVATE);
 
 		String walps = pref.getString("which", "x");
 

@@ -1,5 +1,6 @@
 package com.jalrora.cas.lovec;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -161,7 +162,7 @@ public class GameActivityTest {
 
 	@Test
 	public void eachBackgroundReachedJoinsTheWallpapers() {
-		SharedPreferences wallpapers = game.getSharedPreferences("wallpapers", 0);
+		SharedPreferences wallpapers = game.getSharedPreferences("wallpapers", Context.MODE_PRIVATE);
 		assertEquals("x", wallpapers.getString("which", "x"));
 		next();
 		next();
@@ -180,7 +181,7 @@ public class GameActivityTest {
 	@Test
 	public void lostDanceFollowsTheFirstJumpWithTheLosingMusic() throws Exception {
 		toTheDance();
-		assertTrue(game.getSharedPreferences("game", 0).getBoolean("from_story", false));
+		assertTrue(game.getSharedPreferences("game", Context.MODE_PRIVATE).getBoolean("from_story", false));
 		Intent dance = shadowOf(game).getNextStartedActivity();
 		assertEquals(ModulActivity.class.getName(), dance.getComponent().getClassName());
 
@@ -204,24 +205,24 @@ public class GameActivityTest {
 	public void wonDanceFollowsTheThirdJump() throws Exception {
 		toTheDance();
 		story.pause();
-		game.getSharedPreferences("game", 0).edit().putBoolean("modul", true).putBoolean("win_lose", true).commit();
+		game.getSharedPreferences("game", Context.MODE_PRIVATE).edit().putBoolean("modul", true).putBoolean("win_lose", true).commit();
 		story.resume();
 		assertEquals(R.drawable.g, picture());
 		says("You are a wonderful dancer!");
-		assertFalse(game.getSharedPreferences("game", 0).getBoolean("modul", true));
+		assertFalse(game.getSharedPreferences("game", Context.MODE_PRIVATE).getBoolean("modul", true));
 	}
 
 	@Test
 	public void endingShowsItsCaptionThenCloseSavesTheChoices() throws Exception {
 		toTheDance();
-		game.getSharedPreferences("game", 0).edit().putBoolean("modul", true).putBoolean("win_lose", true).commit();
+		game.getSharedPreferences("game", Context.MODE_PRIVATE).edit().putBoolean("modul", true).putBoolean("win_lose", true).commit();
 		story.pause().resume();
 		next();
 		next();
 		assertEquals(R.drawable.g, picture());
 		assertEquals("The End", text(game, R.id.btnCont));
 		says("They danced until the sun came up.");
-		game.getSharedPreferences("save", 0).edit().putInt("frame", 5).commit();
+		game.getSharedPreferences("save", Context.MODE_PRIVATE).edit().putInt("frame", 5).commit();
 		tap(R.id.dilaogTab);
 		assertTrue(game.isFinishing());
 		FileInputStream saved = game.openFileInput("save_game");
@@ -229,7 +230,7 @@ public class GameActivityTest {
 		assertEquals(10, saved.read(choices));
 		saved.close();
 		assertEquals(1, choices[2]);
-		assertEquals(0, game.getSharedPreferences("save", 0).getInt("frame", -1));
+		assertEquals(0, game.getSharedPreferences("save", Context.MODE_PRIVATE).getInt("frame", -1));
 	}
 
 	@Test

@@ -129,7 +129,7 @@ public class MenuActivityTest {
 	@Test
 	public void startOpensGameModeWhoseButtonsStartStoryAndArcade() {
 		MenuActivity menu = startMenu();
-		menu.getSharedPreferences("game", 0).edit().putBoolean("from_story", true).commit();
+		menu.getSharedPreferences("game", Context.MODE_PRIVATE).edit().putBoolean("from_story", true).commit();
 		click(menu, R.id.btn_main_start);
 		assertEquals(5, shown(menu));
 
@@ -139,13 +139,13 @@ public class MenuActivityTest {
 		click(menu, R.id.btn_gmain_arcade);
 		assertEquals(ModulActivity.class.getName(),
 				shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
-		assertFalse(menu.getSharedPreferences("game", 0).getBoolean("from_story", true));
+		assertFalse(menu.getSharedPreferences("game", Context.MODE_PRIVATE).getBoolean("from_story", true));
 	}
 
 	@Test
 	public void galleryShowsUnlockedWallpapersAndSetsTheChosenOne() throws Exception {
 		MenuActivity menu = startMenu();
-		menu.getSharedPreferences("wallpapers", 0).edit().putString("which", "ax").commit();
+		menu.getSharedPreferences("wallpapers", Context.MODE_PRIVATE).edit().putString("which", "ax").commit();
 		click(menu, R.id.btn_main_start);
 		click(menu, R.id.btn_gmain_gallery);
 		assertEquals(8, shown(menu));
@@ -190,7 +190,7 @@ public class MenuActivityTest {
 		click(menu, R.id.btn_minus_fx);
 		assertEquals(R.drawable.vol_3, backgroundRes(menu, R.id.image_options_fx));
 
-		SharedPreferences settings = menu.getSharedPreferences("settings", 0);
+		SharedPreferences settings = menu.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		assertEquals(0, settings.getInt("soundVol", -1));
 		assertEquals(3, settings.getInt("sfxVol", -1));
 		MenuActivity again = startMenu();
@@ -265,7 +265,7 @@ public class MenuActivityTest {
 	@Test
 	public void menuMusicLoopsPausesWhenLeftResumesAndButtonsPlayTheEffect() throws Exception {
 		MenuActivity menu = startMenu();
-		menu.getSharedPreferences("settings", 0).edit().putInt("soundVol", 2).putInt("sfxVol", 1).commit();
+		menu.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("soundVol", 2).putInt("sfxVol", 1).commit();
 		ActivityController<MenuActivity> controller = Robolectric.buildActivity(MenuActivity.class).setup();
 		assertEquals(R.raw.menu, shadowOf(MusicPlayer.player).getSourceResId());
 		assertTrue(MusicPlayer.player.isLooping());

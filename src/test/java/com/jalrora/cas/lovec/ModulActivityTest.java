@@ -71,7 +71,7 @@ public class ModulActivityTest {
 
 	private void fromStory() {
 		MusicPlayer.init(org.robolectric.RuntimeEnvironment.getApplication());
-		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("game", 0).edit()
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("game", Context.MODE_PRIVATE).edit()
 				.putBoolean("from_story", true).commit();
 		controller = Robolectric.buildActivity(ModulActivity.class).setup();
 		modul = controller.get();
@@ -202,7 +202,7 @@ public class ModulActivityTest {
 			touchColumn(modul, 3);
 		dialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(modul.isFinishing());
-		assertEquals(20, modul.getSharedPreferences("score", 0).getInt("score", -1));
+		assertEquals(20, modul.getSharedPreferences("score", Context.MODE_PRIVATE).getInt("score", -1));
 	}
 
 	@Test
@@ -264,7 +264,7 @@ public class ModulActivityTest {
 		assertEquals(1f, node(SP_WINNER).opacity, 0f);
 		dialogButton(DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(modul.isFinishing());
-		assertTrue(modul.getSharedPreferences("game", 0).getBoolean("win_lose", false));
+		assertTrue(modul.getSharedPreferences("game", Context.MODE_PRIVATE).getBoolean("win_lose", false));
 	}
 
 	@Test
@@ -278,8 +278,8 @@ public class ModulActivityTest {
 		assertFalse(loaderShown());
 		hits(17);
 		assertTrue(modul.isFinishing());
-		assertTrue(modul.getSharedPreferences("game", 0).getBoolean("modul", false));
-		assertTrue(modul.getSharedPreferences("game", 0).getBoolean("win_lose", false));
+		assertTrue(modul.getSharedPreferences("game", Context.MODE_PRIVATE).getBoolean("modul", false));
+		assertTrue(modul.getSharedPreferences("game", Context.MODE_PRIVATE).getBoolean("win_lose", false));
 	}
 
 	@Test
@@ -307,8 +307,8 @@ public class ModulActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		ShadowLooper.idleMainLooper();
 		assertTrue(modul.isFinishing());
-		assertTrue(modul.getSharedPreferences("game", 0).getBoolean("modul", false));
-		assertFalse(modul.getSharedPreferences("game", 0).getBoolean("win_lose", true));
+		assertTrue(modul.getSharedPreferences("game", Context.MODE_PRIVATE).getBoolean("modul", false));
+		assertFalse(modul.getSharedPreferences("game", Context.MODE_PRIVATE).getBoolean("win_lose", true));
 	}
 
 	@Test
