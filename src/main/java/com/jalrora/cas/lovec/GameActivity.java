@@ -581,7 +581,7 @@ public class GameActivity extends Activity implements OnTouchListener {
 			Editor e = pref.edit();
 			String s = pref.getString("which", "x");
 			char arr[] = { aktScFrame.obrazek };
-			CharSequence c = (CharSequence) new String(arr);
+			CharSequence c = new String(arr);
 
 			if (!s.contains(c)) {
 				if (arr[0] != '%') {

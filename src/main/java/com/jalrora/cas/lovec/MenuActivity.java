@@ -292,7 +292,7 @@ public class MenuActivity extends Activity implements
 				// stay within 0..4, as the bounds checks above guarantee.
 				im.setBackgroundResource(getId("vol_" + soundVol, "drawable"));
 				// Music volume is scaled from levels 0..4 to 0.0..1.0, so level 3 gives 0.75.
-				MusicPlayer.setVolume((float) soundVol / 4f);
+				MusicPlayer.setVolume(soundVol / 4f);
 				// Reaching level 0 clears the sound flag; any press of plus sets it again.
 				if (soundVol == 0) {
 					bSound = false;
@@ -312,7 +312,7 @@ public class MenuActivity extends Activity implements
 				if (soundVol < 4)
 					soundVol++;
 				im.setBackgroundResource(getId("vol_" + soundVol, "drawable"));
-				MusicPlayer.setVolume((float) soundVol / 4f);
+				MusicPlayer.setVolume(soundVol / 4f);
 				bSound = true;
 				savePref();
 			}
@@ -935,12 +935,12 @@ public class MenuActivity extends Activity implements
 		loadPref();
 		snd_stat = check_snd();
 		
-		MusicPlayer.setVolume((float) soundVol / 4f);
+		MusicPlayer.setVolume(soundVol / 4f);
 		// Music starts on resume only after onCreate has finished. bFirstLaunch is cleared at the
 		// end of onCreate, so by the first onResume it is already false.
 		if (bFirstLaunch==false) {
 		if (check_snd()) {
-			MusicPlayer.playMusic(9, (float) soundVol / 4f);
+			MusicPlayer.playMusic(9, soundVol / 4f);
 			MusicPlayer.resume();
 		} 
 		}

@@ -135,10 +135,10 @@ public class ModulActivity extends Activity
 	    // The four tap zones are adjacent 80-unit-wide columns along the bottom edge, each
 	    // 80*propW tall; with propW 2.25 each is 180 px square. Their height is scaled by propW,
 	    // not propH, to match the sprites scaled by propW.
-	    f1Rect = new Rect(0,(int)(dm.heightPixels-80*propW),(int)(80*propW),(int)dm.heightPixels);
-	    f2Rect = new Rect((int)(80*propW),(int)(dm.heightPixels-80*propW),(int)(160*propW),(int)dm.heightPixels);
-	    f3Rect = new Rect((int)(160*propW),(int)(dm.heightPixels-80*propW),(int)(240*propW),(int)dm.heightPixels);
-	    f4Rect = new Rect((int)(240*propW),(int)(dm.heightPixels-80*propW),(int)(320*propW),(int)dm.heightPixels);
+	    f1Rect = new Rect(0,(int)(dm.heightPixels-80*propW),(int)(80*propW),dm.heightPixels);
+	    f2Rect = new Rect((int)(80*propW),(int)(dm.heightPixels-80*propW),(int)(160*propW),dm.heightPixels);
+	    f3Rect = new Rect((int)(160*propW),(int)(dm.heightPixels-80*propW),(int)(240*propW),dm.heightPixels);
+	    f4Rect = new Rect((int)(240*propW),(int)(dm.heightPixels-80*propW),(int)(320*propW),dm.heightPixels);
 	    GLSprite background = new GLSprite(textures.get("tlo").texResId, 1, 0, 480, 480,0);
 	    background.addFrameParams(textures.get("tlo"));
 	    // The 480-wide background is shifted left by 80 units so that the 320-wide screen shows
