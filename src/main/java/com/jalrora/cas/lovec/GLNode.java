@@ -88,12 +88,10 @@ public abstract class GLNode {
 	 * to place the node's x,y at its lower-left corner.
 	 */
 	static Grid setGrid(Grid grid, float w, float h) {
-		float tw = w;
-		float th = h;
-		grid.set(0, 0, -tw/2, -th/2, 0, 0, 1, null); 
-		grid.set(1, 0, tw/2, -th/2, 0, 1, 1, null); 
-		grid.set(0, 1, -tw/2, th/2, 0, 0, 0, null); 
-		grid.set(1, 1, tw/2, th/2, 0, 1, 0, null); 
+		grid.set(0, 0, -w/2, -h/2, 0, 0, 1, null); 
+		grid.set(1, 0, w/2, -h/2, 0, 1, 1, null); 
+		grid.set(0, 1, -w/2, h/2, 0, 0, 0, null); 
+		grid.set(1, 1, w/2, h/2, 0, 1, 0, null); 
 		return grid;
 	} 
 	

@@ -706,7 +706,6 @@ public class GameActivity extends Activity implements OnTouchListener {
 			// uses the second icon. '@' means there is no speaker and a plain panel is shown.
 			if (pytOdp) {
 				int pos = 0;
-				char c = aktScFrame.ikony[pos];
 				if (iloscWyb > 0) {
 					text1Tv.setVisibility(View.VISIBLE);
 					textPos = 0;
@@ -778,7 +777,6 @@ public class GameActivity extends Activity implements OnTouchListener {
 				textPos = 0;
 				if (aktScFrame.ikony[ktorePyt * 2 - 1] != '@') {
 					int pos = ktorePyt * 2 - 1;
-					char c = aktScFrame.ikony[pos];
 					if (aktScFrame.ikony[pos] == bohater_ico) {
 						ikona.setBackgroundResource(getId(aktScFrame.ikony[pos] + "_1", "drawable"));
 						ikona.setVisibility(View.VISIBLE);
@@ -848,7 +846,6 @@ public class GameActivity extends Activity implements OnTouchListener {
 				text1Tv.setText(teksty[aktScFrame.numerTekstu[(ktorePyt - 1) * 2]]);
 
 				if (aktScFrame.ikony[(ktorePyt - 1) * 2] != '@') {
-					char c = aktScFrame.ikony[(ktorePyt - 1) * 2];
 					if (aktScFrame.ikony[(ktorePyt - 1) * 2] == bohater_ico) {
 						ikona.setBackgroundResource(getId(aktScFrame.ikony[(ktorePyt - 1) * 2] + "_1", "drawable"));
 						ikona.setVisibility(View.VISIBLE);
@@ -882,7 +879,6 @@ public class GameActivity extends Activity implements OnTouchListener {
 
 				if (aktScFrame.ikony[ktorePyt * 2 - 1] != '@') {
 
-					char c = aktScFrame.ikony[ktorePyt * 2 - 1];
 					if (aktScFrame.ikony[ktorePyt * 2 - 1] == bohater_ico) {
 						ikona.setBackgroundResource(getId(aktScFrame.ikony[ktorePyt * 2 - 1] + "_1", "drawable"));
 						ikona.setVisibility(View.VISIBLE);
