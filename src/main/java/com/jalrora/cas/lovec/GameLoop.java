@@ -59,7 +59,7 @@ public class GameLoop extends Thread {
 		this.activity = activity;
 	}
 
-	public void setFoots1(HashMap<Integer, GLSprite> foots1, HashMap<Integer, GLSprite> foots2,
+	public void setFoots(HashMap<Integer, GLSprite> foots1, HashMap<Integer, GLSprite> foots2,
 			HashMap<Integer, GLSprite> foots3, HashMap<Integer, GLSprite> foots4) {
 		foots.add(foots1);
 		foots.add(foots2);

@@ -344,7 +344,7 @@ public class ModulActivity extends Activity
 	    spriteRenderer = new GLRenderer(this);
 	    mGameLoop = new GameLoop(this);
 	    mGameLoop.bFromStory=bFromStory;
-	    mGameLoop.setFoots1(foots1,foots2,foots3,foots4);
+	    mGameLoop.setFoots(foots1,foots2,foots3,foots4);
 	    mGameLoop.setStars(stars);
 	    mGameLoop.setParticle(particleNuty);
 	    mGameLoop.timer = timer;
