@@ -25,7 +25,7 @@ public class GLSprite extends GLNode {
 	 * after the GLNode constructor.
 	 */
 	private float [] color = {1f, 1f, 1f, opacity};
-	private float fps = 1.0f/24;
+	private float secondsPerFrame = 1.0f/24;
 	 
 	//Texture 
 	private int[] texResId;
@@ -68,9 +68,9 @@ public class GLSprite extends GLNode {
 		this.numOfFrames = numOfFrames;
 		this.width  = width;
 		this.height = height;
-		// fps holds seconds per frame, not frames per second; for example 24 gives about 0.0417,
-		// and passing 0 gives infinity.
-		this.fps = 1.0f/fps;
+		// A frame lasts 1/fps seconds; for example 24 gives about 0.0417, and passing 0 gives
+		// infinity.
+		this.secondsPerFrame = 1.0f/fps;
 	    setGrid(grid, width, height);
 	}
 
@@ -189,7 +189,7 @@ public class GLSprite extends GLNode {
 	public void	nextFrame(float dt) {
     	timeFrame += dt;
     	// The leftover time is discarded on each step, so a long dt advances only one frame.
-    	if (timeFrame>=fps) {
+    	if (timeFrame>=secondsPerFrame) {
     		timeFrame = 0.0f;
     		// toFrame is exclusive: frames run from start to toFrame-1.
     		if (actFrame < (toFrame-1))
